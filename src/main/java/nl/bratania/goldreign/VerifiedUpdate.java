@@ -62,7 +62,7 @@ public final class VerifiedUpdate {
             }
             // From API 28 both flags are requested, so signers can read signingInfo there and the
             // legacy field below that level.
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 | PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNATURES;
@@ -132,7 +132,7 @@ public final class VerifiedUpdate {
     }
 
     private static Signature[] signers(PackageInfo packageInfo) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return packageInfo.signingInfo == null
                 ? null : packageInfo.signingInfo.getApkContentsSigners();
         }
@@ -143,7 +143,7 @@ public final class VerifiedUpdate {
     private static long versionCode(PackageInfo packageInfo) {
         // Below API 28 the int versionCode is widened to long, so both branches compare the same
         // way.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 }
