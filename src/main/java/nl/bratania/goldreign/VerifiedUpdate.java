@@ -22,6 +22,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 /** Verifies a downloaded package before handing it to Android Package Manager. */
 public final class VerifiedUpdate {
@@ -121,14 +122,14 @@ public final class VerifiedUpdate {
                 || existing.length != update.length) {
             return false;
         }
-        java.util.Set<Signature> installedSet = new java.util.HashSet<>(Arrays.asList(existing));
+        Set<Signature> installedSet = new HashSet<>(Arrays.asList(existing));
         // Rejecting null and duplicate entries means equal lengths plus set equality give a
         // one-to-one match: installed [A,B] against update [B,A] passes, but against [A,A] the
         // sets {A,B} and {A} differ.
         if (installedSet.contains(null) || installedSet.size() != existing.length) {
             return false;
         }
-        return installedSet.equals(new java.util.HashSet<>(Arrays.asList(update)));
+        return installedSet.equals(new HashSet<>(Arrays.asList(update)));
     }
 
     private static Signature[] signers(PackageInfo packageInfo) {
